@@ -104,11 +104,11 @@ public class ModConfigSpec {
 
     ConfigValue(Builder builder, String name, T defaultValue) {
       spec = builder.spec;
-      path = new ArrayList<>(builder.path);
-      path.add(name);
+      builder.push(name);  // files the comment under the value's path
+      path = List.copyOf(builder.path);
+      builder.pop();
       this.defaultValue = defaultValue;
       spec.values.add(this);
-      builder.push(name).pop();  // files the comment under the value
     }
 
     boolean test(Object value) {
