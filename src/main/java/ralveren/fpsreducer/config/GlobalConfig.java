@@ -53,7 +53,7 @@ public class GlobalConfig extends CommonConfig {
     private final ModConfigSpec.ConfigValue<String> hudReductionColorVal;
     private final ModConfigSpec.ConfigValue<String> hudGuiModeColorVal;
     private final ModConfigSpec.ConfigValue<String> hudNoActModeColorVal;
-    private final ModConfigSpec.BooleanValue allowPersonalConfigVal;
+    private final ModConfigSpec.BooleanValue allowPlayerConfigVal;
     private final ModConfigSpec.IntValue cpuUsageTypeVal;
     private final ModConfigSpec.IntValue cpuUsageThreadVal;
     private final ModConfigSpec.BooleanValue allowOneFpsVal;
@@ -79,7 +79,7 @@ public class GlobalConfig extends CommonConfig {
               .comment("HUD color for FPS display when the character is stationary.")
               .translation("fpsreducer.config.hudNoActModeColor")
               .define("hudNoActModeColor", decToHex(COLOR_NOACT));
-      allowPersonalConfigVal = builder
+      allowPlayerConfigVal = builder
               .comment("Allow player configuration mode.")
               .translation("fpsreducer.config.allowPlayerConfig")
               .define("allowPlayerConfig", true);
@@ -117,7 +117,7 @@ public class GlobalConfig extends CommonConfig {
         hudReductionColor = ARGB.opaque(hexToDec(hudReductionColorVal, COLOR_IDLE));
         hudGuiModeColor = ARGB.opaque(hexToDec(hudGuiModeColorVal, COLOR_GUI));
         hudNoActModeColor = ARGB.opaque(hexToDec(hudNoActModeColorVal, COLOR_NOACT));
-        allowPlayerConfig = allowPersonalConfigVal.get();
+        allowPlayerConfig = allowPlayerConfigVal.get();
         cpuUsageType = cpuUsageTypeVal.get();
         cpuUsageThread = cpuUsageThreadVal.get();
         allowOneFps = allowOneFpsVal.get();
@@ -140,7 +140,7 @@ public class GlobalConfig extends CommonConfig {
         setIfModified(hudReductionColorVal, decToHex(ARGB.transparent(hudReductionColor)));
         setIfModified(hudGuiModeColorVal, decToHex(ARGB.transparent(hudGuiModeColor)));
         setIfModified(hudNoActModeColorVal, decToHex(ARGB.transparent(hudNoActModeColor)));
-        setIfModified(allowPersonalConfigVal, allowPlayerConfig);
+        setIfModified(allowPlayerConfigVal, allowPlayerConfig);
         setIfModified(cpuUsageTypeVal, cpuUsageType);
         setIfModified(cpuUsageThreadVal, cpuUsageThread);
         setIfModified(allowOneFpsVal, allowOneFps);
